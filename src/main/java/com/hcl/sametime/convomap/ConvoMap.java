@@ -894,7 +894,7 @@ public class ConvoMap implements ChannelServiceListener, ChannelListener {
 							}
 
 							if (key.endsWith(KEY_MESSAGE)) {
-								String mapKey = key.split(KEY_MESSAGE)[0];
+								String mapKey = key.substring(0, key.length() - KEY_MESSAGE.length());
 								ConvoItem removed = innerMap.remove(mapKey);
 								// report only if an item was removed.
 								if (removed != null) {

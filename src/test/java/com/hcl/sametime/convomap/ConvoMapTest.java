@@ -198,10 +198,13 @@ class ConvoMapTest {
 
 	@Test
 	void removeDropsTheConversation() throws Exception {
-		ConvoItem bob = startedWithBob();
-		convoMap.remove(bob);
-		assertEquals("bob", events.next(ConvoMapEvent.Type.REMOVE).getUpdateSet().iterator().next().getConvoWith());
-		assertNull(convoMap.getConversation("bob"));
+		connect(server.login("alice", "Alice")).startUpdates();
+		server.send("teammsg", "alice", "hi");
+		// the key holds "msg" after another character
+		ConvoItem item = events.until(i -> i.getConvoWith().equals("teammsg"));
+		convoMap.remove(item);
+		assertEquals("teammsg", events.next(ConvoMapEvent.Type.REMOVE).getUpdateSet().iterator().next().getConvoWith());
+		assertNull(convoMap.getConversation("teammsg"));
 	}
 
 	@Test
