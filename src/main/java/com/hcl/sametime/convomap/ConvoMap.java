@@ -195,7 +195,7 @@ public class ConvoMap implements ChannelServiceListener, ChannelListener {
 	/**
 	 * the timer.
 	 */
-	private static ScheduledExecutorService timer = null;
+	private final ScheduledExecutorService timer;
 	
 	/**
 	 * Queue of partitions, coalesced.
@@ -375,16 +375,11 @@ public class ConvoMap implements ChannelServiceListener, ChannelListener {
 	 * @return the array of current conversations (could be empty)
 	 */
 	public ConvoItem[] getConversations() {
-		final int size = innerMap.size();
-		int i = 0;
-		ConvoItem[] array = new ConvoItem[size];
+		// one snapshot, as the channel thread may add or remove items meanwhile
+		ConvoItem[] array = innerMap.values().toArray(new ConvoItem[0]);
+		final int size = array.length;
 
 		if (size > 0) {
-			for (Map.Entry<String, ConvoItem> entry : innerMap.entrySet()) {
-				ConvoItem val = entry.getValue();
-				array[i++] = val;
-			}
-
 			// sorted by the natural order of ConvoItem
 			Arrays.sort(array);
 		}

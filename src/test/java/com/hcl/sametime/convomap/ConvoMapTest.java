@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson2.JSONObject;
@@ -18,6 +19,7 @@ import com.lotus.sametime.core.types.STUserInstance;
 import com.lotus.sametime.loginattribute.LoginAttributeEvent;
 
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -155,6 +157,15 @@ class ConvoMapTest {
 		assertEquals("carol", all[0].getConvoWith());
 		assertEquals("bob", all[1].getConvoWith());
 		assertEquals("hi", convoMap.getConversation("bob").getMessage());
+		for (int n = 0; n < 150; n++) {
+			server.send("user" + n, "alice", "hi");
+		}
+		// listed while the channel thread adds them
+		assertTimeoutPreemptively(Duration.ofSeconds(5), () -> {
+			while (convoMap.getConversations().length < 152) {
+				Thread.yield();
+			}
+		});
 		convoMap.stopUpdates();
 		assertFalse(convoMap.isStarted());
 	}
