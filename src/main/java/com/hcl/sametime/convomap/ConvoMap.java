@@ -42,8 +42,7 @@ import java.util.logging.Logger;
 /**
  * ConvoMap class. Used to read the Sametime conversation map
  */
-@SuppressFBWarnings(value = { "EI_EXPOSE_REP", "EI_EXPOSE_REP2", "ST_WRITE_TO_STATIC_FROM_INSTANCE_METHOD",
-		"IS2_INCONSISTENT_SYNC" })
+@SuppressFBWarnings(value = { "EI_EXPOSE_REP", "EI_EXPOSE_REP2", "IS2_INCONSISTENT_SYNC" })
 public class ConvoMap implements ChannelServiceListener, ChannelListener {
 	/** The log. */
 	private static final Logger logger = Logger.getLogger(ConvoMap.class.getName());
@@ -908,8 +907,7 @@ public class ConvoMap implements ChannelServiceListener, ChannelListener {
 								ConvoItem convoItem = entryFromKey(tempCloneMap, key, KEY_TAGS);
 								ConvoItem clone = new ConvoItem(convoItem);
 								JSONArray jsonArray = (JSONArray) jsonObj.get(JSON_UPDATE_VALUE);
-								@SuppressWarnings("unchecked")
-								List<String> list = (List<String>) jsonArray.toJavaList(String.class);
+								List<String> list = jsonArray.toJavaList(String.class);
 								convoItem.setTags(list);
 								if (!convoItem.equals(clone)) {
 									updateHashSet.add(convoItem);
@@ -921,8 +919,7 @@ public class ConvoMap implements ChannelServiceListener, ChannelListener {
 								ConvoItem convoItem = entryFromKey(tempCloneMap, key, KEY_READ);
 								ConvoItem clone = new ConvoItem(convoItem);
 								JSONArray jsonArray = (JSONArray) jsonObj.get(JSON_UPDATE_VALUE);
-								@SuppressWarnings("unchecked")
-								List<String> list = (List<String>) jsonArray.toJavaList(String.class);
+								List<String> list = jsonArray.toJavaList(String.class);
 								convoItem.setRead(list);
 								if (!convoItem.equals(clone)) {
 									updateHashSet.add(convoItem);
@@ -1148,7 +1145,6 @@ public class ConvoMap implements ChannelServiceListener, ChannelListener {
 	 * @param event The channel event
 	 * @see com.lotus.sametime.community.ChannelListener#channelMsgReceived(com.lotus.sametime.community.ChannelEvent)
 	 */
-	@SuppressWarnings("unused")
 	@Override
 	public void channelMsgReceived(final ChannelEvent event) {
 		switch (event.getMessageType()) {
