@@ -204,7 +204,7 @@ public class ConvoMap implements ChannelServiceListener, ChannelListener {
 	/**
 	 * is it a full update (can be null).
 	 */
-	private Boolean isFullUpate = null;
+	private Boolean isFullUpdate = null;
 
 	/**
 	 * the st session.
@@ -849,10 +849,10 @@ public class ConvoMap implements ChannelServiceListener, ChannelListener {
 
 					// set full update boolean if given
 					if (fullUpdate != null) {
-						isFullUpate = fullUpdate;
+						isFullUpdate = fullUpdate;
 					} else {
 						if (getServerVersion() >= 3) {
-							isFullUpate = Boolean.FALSE;
+							isFullUpdate = Boolean.FALSE;
 						}
 					}
 
@@ -989,9 +989,9 @@ public class ConvoMap implements ChannelServiceListener, ChannelListener {
 
 					// report only when change entries were present
 					if (updateHashSet != null) {
-						fireEventConvoMapEvent(new ConvoMapEvent(ConvoMapEvent.Type.UPDATE, this, deepCopy(tempCloneMap, updateHashSet), isFullUpate));
+						fireEventConvoMapEvent(new ConvoMapEvent(ConvoMapEvent.Type.UPDATE, this, deepCopy(tempCloneMap, updateHashSet), isFullUpdate));
 						// clear the full update flag per every reported update
-						isFullUpate = null;
+						isFullUpdate = null;
 					}
 
 					if (removeHashSet != null) {
