@@ -376,9 +376,8 @@ public class ConvoMap implements ChannelServiceListener, ChannelListener {
 	public ConvoItem[] getConversations() {
 		// one snapshot, as the channel thread may add or remove items meanwhile
 		ConvoItem[] array = innerMap.values().toArray(new ConvoItem[0]);
-		final int size = array.length;
 
-		if (size > 0) {
+		if (array.length > 0) {
 			// sorted by the natural order of ConvoItem
 			Arrays.sort(array);
 		}
